@@ -58,26 +58,35 @@ public final class Instrument {
 
     public Instrument(BluetoothDevice device, String description) {
         this.device = device;
-        String serial = "", type = "";
+        String[] header = header(description);
+        serial = header[1];
+        type = header[2];
+        projects.putAll(projects(description));
+        attach();
+    }
+
+    /** The "instrument" line split into the word, the serial and the type. */
+    static String[] header(String description) {
+        for (String line : description.split("\\R"))
+            if (line.startsWith("instrument ")) return line.trim().split("\\s+", 3);
+        throw new IllegalArgumentException("No instrument line");
+    }
+
+    /** Each project of a description, encoded into its native files. */
+    public static Map<String, Map<String, byte[]>> projects(String description) {
+        String type = header(description)[2];
         Map<String, List<String[]>> lines = new LinkedHashMap<>();
         for (String raw : description.split("\\R")) {
             String line = raw.replaceFirst("#.*", "").trim();
-            if (line.isEmpty()) continue;
-            if (line.startsWith("instrument ")) {
-                String[] parts = line.split("\\s+", 3);
-                serial = parts[1];
-                type = parts[2];
-                continue;
-            }
+            if (line.isEmpty() || line.startsWith("instrument ")) continue;
             String[] fields = line.split("\\s*\\|\\s*", -1);
             if (fields.length != 6) throw new IllegalArgumentException("Bad measurement line: " + line);
             lines.computeIfAbsent(fields[0], key -> new ArrayList<>()).add(fields);
         }
-        this.serial = serial;
-        this.type = type;
+        Map<String, Map<String, byte[]>> projects = new LinkedHashMap<>();
         for (Map.Entry<String, List<String[]>> project : lines.entrySet())
-            projects.put(project.getKey(), encode(project.getValue()));
-        attach();
+            projects.put(project.getKey(), encode(type, project.getValue()));
+        return projects;
     }
 
     /** Enables the adapter, bonds a device with this address and attaches an instrument to it. */
@@ -270,7 +279,7 @@ public final class Instrument {
     static byte[] ascii(String value) { return value.getBytes(StandardCharsets.US_ASCII); }
 
     /** Encodes one project's measurements into the native version-11 memory files. */
-    Map<String, byte[]> encode(List<String[]> measurements) {
+    static Map<String, byte[]> encode(String type, List<String[]> measurements) {
         Memory tree = new Memory(), records = new Memory();
         Map<String, Integer> nodes = new LinkedHashMap<>();
         int root = tree.add("-1", node(-1, 0, ""));
@@ -287,12 +296,12 @@ public final class Instrument {
                 parent = address;
             }
             String id = Integer.toString(records.count() + 1);
-            records.add(id, measurement(parent, records.count() * 41, id, line));
+            records.add(id, measurement(type, parent, records.count() * 41, id, line));
         }
         Map<String, byte[]> files = new LinkedHashMap<>();
         for (String name : FILES) files.put(name, new byte[0]);
         files.put("data.bin", ascii("VER:11;"));
-        files.put("instruments.xml", ("<instruments><instrument type=\"" + type + "\" serial=\"" + serial + "\"/></instruments>").getBytes(StandardCharsets.UTF_8));
+        files.put("instruments.xml", ("<instruments><instrument type=\"" + type + "\"/></instruments>").getBytes(StandardCharsets.UTF_8));
         files.put("TrDat.bin", tree.pages.toByteArray());
         files.put("TrFat.bin", bitmap(tree.pages.size() / 256));
         files.put("TrIdDat.bin", tree.index.toByteArray());
@@ -311,7 +320,7 @@ public final class Instrument {
         return out.toByteArray();
     }
 
-    byte[] measurement(int parent, int index, String id, String[] line) {
+    static byte[] measurement(String type, int parent, int index, String id, String[] line) {
         Writer out = new Writer();
         out.u8(11).u8(1).i32(0).i32(0).i32(parent).i32(index).i32(0).i32(0).i32(Integer.parseInt(line[2]))
                 .u8(13).i32(Integer.parseInt(line[4])).string("").i32(1).value(line[3]).i32(1).i32(32)
