@@ -37,6 +37,22 @@ final class Screen {
         return screen;
     }
 
+    /**
+     * Saves the project of a stand-in description as a finished download would, opens it among
+     * the saved downloads and adds it to the work.
+     */
+    void addDownload(String description) throws java.io.IOException {
+        String serial = description.split("\\s+")[1];
+        java.util.Map.Entry<String, java.util.Map<String, byte[]>> project =
+                hu.dorlalix.standin.Instrument.projects(description).entrySet().iterator().next();
+        String path = ProjectProbe.ROOT + project.getKey();
+        String hash = BluetoothTransfer.sourceHash(project.getValue(), path, serial);
+        ProjectArchive.write(new java.io.File(activity.downloads, "source-" + hash + ".zip"), project.getValue(), path, serial, 0, 0, () -> true);
+        activity.showMain();
+        click("Megnyitás: " + hash.substring(0, 12));
+        click("Hozzáadás a munkához");
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }
 
     /** Lets background work post to the main thread until the condition holds. */
