@@ -238,7 +238,7 @@ public final class MainActivity extends Activity {
         workField(card, "Jegyzőkönyv száma", work.number, v -> work.number = v);
         workField(card, "Dátum (ÉÉÉÉ-HH-NN)", work.date, v -> work.date = v);
         workField(card, "Megrendelő", work.customer, v -> work.customer = v);
-        workField(card, "Helyszín", work.site, v -> work.site = v);
+        workField(card, "Vizsgálat helyszíne", work.site, v -> work.site = v);
         workField(card, "Kiállító", work.issuer, v -> work.issuer = v);
         workField(card, "Felülvizsgáló", work.inspector, v -> work.inspector = v);
         workField(card, "Műszer", work.instrument, v -> work.instrument = v);
@@ -543,7 +543,8 @@ public final class MainActivity extends Activity {
         try {
             job.run();
         } catch (IOException | IllegalArgumentException e) {
-            tell(e.getMessage());
+            // End-of-file and similar stream errors carry no message of their own.
+            tell(e.getMessage() != null ? e.getMessage() : "A fájl sérült vagy csonka.");
         }
     }
 
