@@ -312,7 +312,9 @@ public final class MainActivity extends Activity {
         HandtoolData.Asset added = new HandtoolData.Asset();
         Set<String> ids = new LinkedHashSet<>();
         for (HandtoolData.Asset a : work.assets) ids.add(a.id);
-        for (int n = 1; ids.contains(added.id = String.format(Locale.ROOT, "KSZ-%03d", n)); n++) ;
+        int n = 1;
+        while (ids.contains(String.format(Locale.ROOT, "KSZ-%03d", n))) n++;
+        added.id = String.format(Locale.ROOT, "KSZ-%03d", n);
         added.location = HandtoolData.inheritedLocation(work);
         added.sequenceStartedAt = System.currentTimeMillis();
         work.assets.add(added);
