@@ -84,6 +84,7 @@ public final class MainActivity extends Activity {
     TextView statusView;
     File opened;
     NativeMeasurements.Project openedProject;
+    String[] openedHeader;
     int filter;
     String source = "";
     int scope;
@@ -591,7 +592,7 @@ public final class MainActivity extends Activity {
             for (File file : files) button(card, "Megnyitás: " + file.getName().substring(7, 19) + "…", () -> open(file));
         }
         if (openedProject == null) return card;
-        String[] header = manifest(opened);
+        String[] header = openedHeader;
         text(card, header[0] + " • " + header[1], 16, TEXT);
         text(card, "MF: " + openedProject.count(NativeMeasurements.Status.MF) + " • NMF: "
                 + openedProject.count(NativeMeasurements.Status.NMF) + " • Üres: "
@@ -618,7 +619,7 @@ public final class MainActivity extends Activity {
     void open(File file) {
         try {
             NativeMeasurements.Project project = NativeMeasurements.decode(ProjectArchive.readNative(file));
-            manifest(file);
+            openedHeader = manifest(file);
             opened = file;
             openedProject = project;
             filter = 0;
