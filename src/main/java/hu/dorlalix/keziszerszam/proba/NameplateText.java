@@ -84,7 +84,12 @@ final class NameplateText {
         int end = value.length();
         for (Field field : Field.values()) {
             Matcher matcher = field.label.matcher(value);
-            if (matcher.find()) end = Math.min(end, matcher.start());
+            // A label word glued to digits at the start is part of the value, as in "SN12345".
+            boolean found = matcher.find();
+            if (found && matcher.start() == 0 && matcher.end() < value.length()
+                    && Character.isLetter(value.charAt(matcher.end() - 1))
+                    && Character.isDigit(value.charAt(matcher.end()))) found = matcher.find();
+            if (found) end = Math.min(end, matcher.start());
         }
         return value.substring(0, end).replaceFirst("[\\s:;|]+$", "");
     }

@@ -15,10 +15,10 @@ final class OrdinalMatcher {
     }
 
     static SequenceMatcher.Plan preview(HandtoolData.Work work, String serial, String path) {
-        SequenceMatcher.paths(work, serial);
-        // An empty path becomes "*", which later means every record is taken regardless of its
-        // path.
-        if (path.isEmpty()) path = "*";
+        List<String> paths = SequenceMatcher.paths(work, serial);
+        // An empty path is filled in only when the download holds a single object; "*" takes
+        // every record regardless of its path.
+        if (path.isEmpty() && paths.size() == 1) path = paths.get(0);
         SequenceMatcher.Plan plan = new SequenceMatcher.Plan(work, serial, path);
         plan.ordinal = true; plan.automatic = true;
         if (!work.sequenceMode)

@@ -211,7 +211,7 @@ final class ReaderTheme {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(ReaderColors.accent(dark(context)));
             Path path = new Path();
-            path.moveTo(2, 4); path.lineTo(dp(context, 12), 4);
+            path.moveTo(dp(context, 2), dp(context, 4)); path.lineTo(dp(context, 12), dp(context, 4));
             path.lineTo(dp(context, 7), dp(context, 10)); path.close();
             canvas.drawPath(path, paint);
         }

@@ -91,6 +91,7 @@ public class PhotoTest {
         NameplateText both = new NameplateText("Typ: AB12 S/N: 4567");
         assertEquals("AB12", both.suggested(NameplateText.Field.MODEL));
         assertEquals("4567", both.suggested(NameplateText.Field.SERIAL));
+        assertEquals("SN12345", new NameplateText("Serial: SN12345").suggested(NameplateText.Field.SERIAL));
         NameplateText conflict = new NameplateText("SN: 11111\nSerial No. 22222\nEN 60745-1\n230V 50Hz\nXK-9000 2019");
         assertEquals("", conflict.suggested(NameplateText.Field.SERIAL));
         List<String> choices = conflict.choices(NameplateText.Field.SERIAL);

@@ -100,6 +100,7 @@ public class ProfilePdfRulesTest {
         List<String> lines = pdf.wrap("villamos kéziszerszám felülvizsgálata", 10, false, pdf.width("villamos kéziszerszám ", 10, false) + 1);
         assertEquals(List.of("villamos kéziszerszám", "felülvizsgálata"), lines);
         assertEquals(List.of("abc", "de"), pdf.wrap("abcde", 10, false, pdf.width("abc", 10, false) + 0.1f));
+        assertEquals(List.of("a", "i", "M"), pdf.wrap("a iM", 10, false, pdf.width("a i", 10, false) + 0.1f));
         HandtoolData.Work work = new HandtoolData.Work();
         HandtoolData.Asset asset = new HandtoolData.Asset();
         asset.name = "Fúró \u4e00";
