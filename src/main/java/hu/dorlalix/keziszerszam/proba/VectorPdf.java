@@ -60,8 +60,8 @@ final class VectorPdf {
     List<String> wrap(String text,float size,boolean bold,float cap){
         if(cap<=0)throw new IllegalArgumentException("Hibás oszlopszélesség."); Font f=bold?this.bold:regular; List<String> out=new ArrayList<>();
         // On overflow the line breaks at the last space, and the tail moves to the next line. With
-        // no space, or when the tail still overflows, it breaks hard before the character. Leading spaces on a new line are dropped,
-        // and empty paragraphs stay as empty lines.
+        // no space, or when the tail still overflows, it breaks hard before the character. Leading
+        // spaces on a new line are dropped, and empty paragraphs stay as empty lines.
         for(String p:clean(text).split("\n",-1)){ if(p.isEmpty()){out.add("");continue;} StringBuilder line=new StringBuilder(); float w=0; int sp=-1; for(int i=0;i<p.length();i++){char ch=p.charAt(i);float cw=f.charWidth(ch)*size/1000f;if(cw>cap)throw new IllegalArgumentException("A karakter szélesebb a PDF oszlopánál."); while(w+cw>cap&&line.length()>0){ if(sp>=0){String t=line.substring(sp+1);out.add(line.substring(0,sp));line.setLength(0);line.append(t);w=f.width(t,size);sp=-1;}else{out.add(line.toString());line.setLength(0);w=0;}}if(ch==' '&&line.length()==0)continue;line.append(ch);w+=cw;if(ch==' ')sp=line.length()-1;}if(line.length()>0)out.add(line.toString());}
         return out;
     }
