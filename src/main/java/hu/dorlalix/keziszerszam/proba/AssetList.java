@@ -32,9 +32,9 @@ final class AssetList {
 
     static byte[] encode(HandtoolData.Work source)throws IOException{
         HandtoolData.Work work=prepare(source);int count=work.assets.size();
-        // The count is taken after drafts are dropped. The limit matches the 500 that read passes
+        // The count is taken after drafts are dropped. The limit matches the one that read passes
         // to WorkStore.count.
-        if(count<1||count>500)throw new IOException("Nincs menthető eszközlista.");
+        if(count<1||count>HandtoolData.MAX_ASSETS)throw new IOException("Nincs menthető eszközlista.");
         ByteArrayOutputStream result=new ByteArrayOutputStream();
         try(DataOutputStream out=new DataOutputStream(result)){
             WorkStore.str(out,FORMAT);WorkStore.str(out,work.customer);WorkStore.str(out,work.site);out.writeInt(count);
@@ -62,7 +62,7 @@ final class AssetList {
             if(!FORMAT.equals(WorkStore.str(data)))throw new IOException("Válassz egy GE eszközlistát.");
             HandtoolData.Work work=new HandtoolData.Work();work.useVisitOrder=true;
             work.customer=WorkStore.str(data);work.site=WorkStore.str(data);
-            int assets=WorkStore.count(data,500);
+            int assets=WorkStore.count(data,HandtoolData.MAX_ASSETS);
             if(assets==0)throw new IOException("Az eszközlista üres.");
             for(int index=0;index<assets;index++){
                 // The stored id goes through setInventoryId. hasExplicitId is not part of the

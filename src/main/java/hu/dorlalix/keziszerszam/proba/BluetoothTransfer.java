@@ -59,7 +59,7 @@ final class BluetoothTransfer {
         if(closed||busy())throw new IOException("Már folyamatban van egy művelet.");
         Attempt token=new Attempt();
         // Serial Port Profile (SPP) service UUID
-        token.socket=device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        token.socket=device.createRfcommSocketToServiceRecord(UUID.fromString(ProbeUtils.SERIAL_UUID));
         active=token;
         // This fires only if connect has not returned within 15 s.
         token.connectTimeout=timers.schedule(()->{
@@ -108,7 +108,7 @@ final class BluetoothTransfer {
                         NativeMeasurements.Project source=NativeMeasurements.decode(files);
                         // This drops as many leading characters as the prefix has. A shorter path
                         // throws and ends as a failed transfer.
-                        String name=project.substring(".\\__MOS__\\PROJECTS\\".length());
+                        String name=project.substring(ProjectProbe.ROOT.length());
                         List<HandtoolData.Record> records=HandtoolData.decoded(source,hash,name,serial);
                         post(token,()->listener.downloaded(records,name,serial,archive.getName()));
                     }

@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -172,7 +173,7 @@ public final class MainActivity extends Activity {
             @Override public void afterTextChanged(Editable s) { change.accept(s.toString()); }
         });
         ReaderTheme.style(edit);
-        parent.addView(edit, -1, -2);
+        parent.addView(edit, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return edit;
     }
 
@@ -191,7 +192,7 @@ public final class MainActivity extends Activity {
         view.setChecked(checked);
         view.setOnCheckedChangeListener((button, on) -> change.accept(on));
         ReaderTheme.style(view);
-        parent.addView(view, -1, -2);
+        parent.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return view;
     }
 
@@ -212,7 +213,7 @@ public final class MainActivity extends Activity {
             @Override public void onNothingSelected(AdapterView<?> list) {}
         });
         ReaderTheme.style(view);
-        parent.addView(view, -1, -2);
+        parent.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         return view;
     }
 

@@ -239,7 +239,7 @@ final class NativeMeasurements {
     /**
      * Every project file is capped at 8 MiB (8388608 bytes).
      */
-    private static byte[] getFile(Map<String, byte[]> files, String name) throws IOException { byte[] result = files.get(name); require(result != null && result.length <= 8388608, "Hiányzó vagy túl nagy projektfájl: " + name); return result; }
+    private static byte[] getFile(Map<String, byte[]> files, String name) throws IOException { byte[] result = files.get(name); require(result != null && result.length <= ProjectProbe.MAX_FILE, "Hiányzó vagy túl nagy projektfájl: " + name); return result; }
     /**
      * The top byte is deliberately not masked, so it sign-extends. For example, FE FF FF FF gives
      * -2, the chain terminator.

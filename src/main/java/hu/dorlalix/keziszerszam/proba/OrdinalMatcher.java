@@ -56,7 +56,7 @@ final class OrdinalMatcher {
         List<SequenceMatcher.Timed> timed = new ArrayList<>();
         Set<String> serials = new HashSet<>();
         for (HandtoolData.Record r : HandtoolData.recordsFrom(work, serial)) {
-            if (!path.equals("*") && !r.path.equals(path)) continue;
+            if (!path.equals(SequenceMatcher.ALL) && !r.path.equals(path)) continue;
             if (SequenceMatcher.empty(r)) {
                 plan.ignoredEmpty++;
                 continue;

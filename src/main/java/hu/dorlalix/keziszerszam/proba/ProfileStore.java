@@ -177,7 +177,7 @@ final class ProfileStore {
             }
             String[] values = new String[OwnerProfile.LABELS.length];
             for (int i = 0; i < values.length; i++) values[i] = WorkStore.str(data);
-            byte[] logo = new byte[WorkStore.count(data, 512 * 1024)];
+            byte[] logo = new byte[WorkStore.count(data, OwnerProfile.MAX_LOGO)];
             data.readFully(logo);
             // The GE_HANDTOOL_OWNER_1 format has no evidence block and loads with empty,
             // unfinalized evidence.

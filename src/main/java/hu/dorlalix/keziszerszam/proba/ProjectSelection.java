@@ -28,8 +28,7 @@ final class ProjectSelection {
          * Cuts the prefix by its length only, so path must begin with that prefix.
          */
         String title() {
-            String prefix = ".\\__MOS__\\PROJECTS\\";
-            return path.substring(prefix.length());
+            return path.substring(ProjectProbe.ROOT.length());
         }
     }
 

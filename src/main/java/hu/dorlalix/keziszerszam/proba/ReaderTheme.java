@@ -113,8 +113,9 @@ final class ReaderTheme {
         button.setAllCaps(false);
         button.setMinHeight(dp(context, 50));
         button.setPadding(dp(context, 14), dp(context, 9), dp(context, 14), dp(context, 9));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the button fills the row width.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        // The button fills the row width.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(context, 4), 0, dp(context, 4));
         button.setLayoutParams(params);
         button.setTag(new Style("button"));
@@ -146,7 +147,8 @@ final class ReaderTheme {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp(context, 17), dp(context, 13), dp(context, 17), dp(context, 17));
         role(layout, "card");
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(context, 15));
         layout.setLayoutParams(params);
         // The heading passes an accent design colour, which mapped turns into ReaderColors.accent.
@@ -179,7 +181,8 @@ final class ReaderTheme {
                 item.setEllipsize(null);
                 item.setCompoundDrawablesRelative(null, null, null, null);
                 // Popup rows sit in a list, so they need AbsListView params; they fill the width.
-                item.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                item.setLayoutParams(new AbsListView.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 return item;
             }
             // Setup shared by both row kinds. The text colour is read again each time, so

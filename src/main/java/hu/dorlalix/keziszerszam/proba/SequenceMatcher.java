@@ -282,8 +282,8 @@ final class SequenceMatcher {
                 // Phone time = instrument time + offset, within ±2 s. Example: session start 90
                 // 000 ms after the first record gives offset ≥ 88 000. The bounds are intersected
                 // across all tools.
-                minOffset = Math.max(minOffset, asset.sequenceStartedAt - timed.get(position).time - 2000);
-                maxOffset = Math.min(maxOffset, asset.sequenceFinishedAt - timed.get(position + count - 1).time + 2000);
+                minOffset = Math.max(minOffset, asset.sequenceStartedAt - timed.get(position).time - TimelineMatcher.TOLERANCE);
+                maxOffset = Math.min(maxOffset, asset.sequenceFinishedAt - timed.get(position + count - 1).time + TimelineMatcher.TOLERANCE);
             }
             position += count;
             plan.groups.add(group);

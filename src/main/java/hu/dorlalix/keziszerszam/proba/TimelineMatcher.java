@@ -90,7 +90,7 @@ final class TimelineMatcher {
         Set<String> serials = new HashSet<>();
         for (HandtoolData.Record record : HandtoolData.recordsFrom(work, key)) {
             // "*" accepts records of every path.
-            if (!path.equals("*") && !record.path.equals(path)) continue;
+            if (!path.equals(SequenceMatcher.ALL) && !record.path.equals(path)) continue;
             if (SequenceMatcher.empty(record)) { plan.ignoredEmpty++; continue; }
             if (!record.pe() && !record.insulation()) {
                 plan.issues.add("Ebben a próbaprofilban nem kezelt mérés: " + record.title());
