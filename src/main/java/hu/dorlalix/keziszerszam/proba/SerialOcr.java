@@ -28,7 +28,7 @@ final class SerialOcr {
             File temporary = File.createTempFile("eng-", ".part", tessdata);
             try (InputStream input = context.getAssets().open("eng.traineddata")) {
                 Files.copy(input, temporary.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                Files.move(temporary.toPath(), model.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+                Files.move(temporary.toPath(), model.toPath(), StandardCopyOption.ATOMIC_MOVE);
             } finally {
                 Files.deleteIfExists(temporary.toPath());
             }

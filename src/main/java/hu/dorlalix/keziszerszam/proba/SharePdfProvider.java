@@ -26,7 +26,7 @@ public final class SharePdfProvider extends ContentProvider {
         return new File(context.getCacheDir(), "shared-measurement-pdf");
     }
 
-    static android.net.Uri snapshot(Context context, PdfStore.Document source) throws IOException {
+    static Uri snapshot(Context context, PdfStore.Document source) throws IOException {
         File directory = directory(context);
         if (!directory.isDirectory() && !directory.mkdirs()) {
             throw new IOException("A PDF-megosztási mappa nem hozható létre.");
@@ -42,7 +42,7 @@ public final class SharePdfProvider extends ContentProvider {
         try (FileOutputStream output = new FileOutputStream(new File(directory, name))) {
             output.write(source.bytes);
         }
-        return new android.net.Uri.Builder()
+        return new Uri.Builder()
                 .scheme("content")
                 .authority(AUTHORITY)
                 .appendPath(name)
@@ -59,7 +59,7 @@ public final class SharePdfProvider extends ContentProvider {
         for (File file : files) if (file.isFile() && file.lastModified() < limit) file.delete();
     }
 
-    private File resolve(android.net.Uri uri) throws FileNotFoundException {
+    private File resolve(Uri uri) throws FileNotFoundException {
         if (!"content".equals(uri.getScheme()) || !AUTHORITY.equals(uri.getAuthority())
                 || uri.getPathSegments().size() != 1 || uri.getQuery() != null || uri.getFragment() != null) {
             throw new FileNotFoundException("Hibás PDF-cím.");
@@ -85,16 +85,16 @@ public final class SharePdfProvider extends ContentProvider {
     }
 
     @Override public boolean onCreate() { return true; }
-    @Override public String getType(android.net.Uri uri) { return "application/pdf"; }
+    @Override public String getType(Uri uri) { return "application/pdf"; }
 
     @Override
-    public ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws FileNotFoundException {
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (!"r".equals(mode)) throw new FileNotFoundException("A PDF csak olvasható.");
         return ParcelFileDescriptor.open(resolve(uri), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
-    public Cursor query(android.net.Uri uri, String[] wanted, String where,
+    public Cursor query(Uri uri, String[] wanted, String where,
                         String[] arguments, String order) {
         try {
             File file = resolve(uri);
@@ -122,7 +122,7 @@ public final class SharePdfProvider extends ContentProvider {
         }
     }
 
-    @Override public android.net.Uri insert(android.net.Uri uri, ContentValues values) { throw new UnsupportedOperationException("Csak olvasható PDF."); }
-    @Override public int update(android.net.Uri uri, ContentValues values, String where, String[] arguments) { throw new UnsupportedOperationException("Csak olvasható PDF."); }
-    @Override public int delete(android.net.Uri uri, String where, String[] arguments) { throw new UnsupportedOperationException("Csak olvasható PDF."); }
+    @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException("Csak olvasható PDF."); }
+    @Override public int update(Uri uri, ContentValues values, String where, String[] arguments) { throw new UnsupportedOperationException("Csak olvasható PDF."); }
+    @Override public int delete(Uri uri, String where, String[] arguments) { throw new UnsupportedOperationException("Csak olvasható PDF."); }
 }
