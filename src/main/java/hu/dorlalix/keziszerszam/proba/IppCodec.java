@@ -144,7 +144,7 @@ final class IppCodec {
         int crc = 0;
         for (int i = frame.length - 5; i < frame.length - 1; i++) {
             // Accepts both upper- and lower-case hex digits.
-            int hex = Character.digit((char) (frame[i] & 0xFF), 16);
+            int hex = Character.digit(frame[i] & 0xFF, 16);
             if (hex < 0) throw new IOException("Hibás CRC-formátum.");
             crc = (crc << 4) | hex;
         }

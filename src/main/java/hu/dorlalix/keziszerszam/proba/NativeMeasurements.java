@@ -172,7 +172,7 @@ final class NativeMeasurements {
         // Up to 16 extra instruments follow the primary one.
         require(zeroW3 == 0 && instrCount <= 16, "Ismeretlen műszerhivatkozás-változat.");
 
-        for (int j = 0; j < (int) instrCount; j++) {
+        for (int j = 0; j < instrCount; j++) {
             m.instruments.add(c.readPrefixedString(false));
         }
         // If the primary instrument is empty, the first extra instrument becomes the primary.

@@ -43,7 +43,7 @@ final class ProfileEvidence {
     }
 
     static ProfileEvidence empty() throws IOException {
-        return new ProfileEvidence(null, Collections.<byte[]>emptyList(), false);
+        return new ProfileEvidence(null, Collections.emptyList(), false);
     }
 
     /**

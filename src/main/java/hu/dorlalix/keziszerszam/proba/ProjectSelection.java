@@ -59,12 +59,10 @@ final class ProjectSelection {
         if (sameDevice && !previous.isEmpty() && !paths.contains(previous)) invalidated = true;
         // Example: on the same instrument with "B" selected, the new list ["A","C"] no longer
         // holds B, so invalidated is set and the selection becomes "" rather than current or "A".
-        String next;
-        if (paths.contains(previous)) next = previous;
-        else if (invalidated) next = "";
-        else next = paths.contains(current) ? current
+        if (paths.contains(previous)) selected = previous;
+        else if (invalidated) selected = "";
+        else selected = paths.contains(current) ? current
                 : (paths.isEmpty() ? "" : paths.get(0));
-        selected = next;
     }
 
     void choose(String value) {
