@@ -196,9 +196,9 @@ final class HandtoolPdf {
         for (int i = 0; i < heads.length; i++) {
             // Subtracting 14 leaves 7 points of padding on each side, matching the x + 7 text
             // offset.
-            List<String> good = pdf.wrap(heads[i], 8, true, widths[i] - 14);
-            lines.add(good);
-            h = Math.max(h, good.size());
+            List<String> wrapped = pdf.wrap(heads[i], 8, true, widths[i] - 14);
+            lines.add(wrapped);
+            h = Math.max(h, wrapped.size());
         }
         // The header row is 12 points per wrapped line of the tallest heading, plus 12 points of
         // padding.

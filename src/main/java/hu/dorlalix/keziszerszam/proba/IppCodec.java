@@ -153,24 +153,24 @@ final class IppCodec {
         }
         String route = new String(frame, 2, 2, StandardCharsets.US_ASCII);
         String channel = new String(frame, 4, 2, StandardCharsets.US_ASCII);
-        char kind = (char) frame[6];
-        char sequence = (char) frame[7];
+        char sequence = (char) frame[6];
+        char marker = (char) frame[7];
         if (!(route.equals("pG") || route.equals("Gp")) || !(channel.equals("--") || channel.equals("__"))
-                || "01N".indexOf(kind) < 0) {
+                || "01N".indexOf(sequence) < 0) {
             throw new IOException("Ismeretlen IPP-fejléc.");
         }
         byte[] body;
         if (frame[1] == 'A') {
             // An acknowledgement is exactly 14 bytes, with '0' or '1' at index 6 and 'O' at index
             // 7.
-            if (frame.length != 14 || kind == 'N' || sequence != 'O') {
+            if (frame.length != 14 || sequence == 'N' || marker != 'O') {
                 throw new IOException("Ismeretlen nyugtaforma.");
             }
             body = new byte[0];
         } else {
             // A data frame needs 'A' at index 7 and braces around the body. The minimum of 16
             // bytes means an empty body.
-            if (frame.length < 16 || sequence != 'A' || frame[8] != '{'
+            if (frame.length < 16 || marker != 'A' || frame[8] != '{'
                     || frame[frame.length - 7] != '}') {
                 throw new IOException("Hibás IPP-adatkeret.");
             }
@@ -184,7 +184,7 @@ final class IppCodec {
             }
         }
         // Frame.kind receives frame[1], and Frame.sequence receives the character at index 6.
-        return new Frame((char) frame[1], route, channel, kind, body, frame, true);
+        return new Frame((char) frame[1], route, channel, sequence, body, frame, true);
     }
 
     static class Frame {

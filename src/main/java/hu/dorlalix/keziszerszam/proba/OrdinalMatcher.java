@@ -14,16 +14,16 @@ final class OrdinalMatcher {
         SequenceMatcher.finish(work, asset, when);
     }
 
-    static SequenceMatcher.Plan preview(HandtoolData.Work work, String serial, String path) {
-        List<String> paths = SequenceMatcher.paths(work, serial);
+    static SequenceMatcher.Plan preview(HandtoolData.Work work, String source, String path) {
+        List<String> paths = SequenceMatcher.paths(work, source);
         // An empty path is filled in only when the download holds a single object; "*" takes
         // every record regardless of its path.
         if (path.isEmpty() && paths.size() == 1) path = paths.get(0);
-        SequenceMatcher.Plan plan = new SequenceMatcher.Plan(work, serial, path);
+        SequenceMatcher.Plan plan = new SequenceMatcher.Plan(work, source, path);
         plan.ordinal = true; plan.automatic = true;
         if (!work.sequenceMode)
             plan.issues.add("Ez a munka még kézi párosítású. Válts sorrendi párosításra.");
-        if (serial == null || serial.isEmpty())
+        if (source == null || source.isEmpty())
             plan.issues.add("Válassz egy letöltött munkát.");
         if (path.isEmpty()) plan.issues.add("Válaszd ki a közös műszeres objektumot.");
         List<HandtoolData.Asset> live = new ArrayList<>();
@@ -55,7 +55,7 @@ final class OrdinalMatcher {
 
         List<SequenceMatcher.Timed> timed = new ArrayList<>();
         Set<String> serials = new HashSet<>();
-        for (HandtoolData.Record r : HandtoolData.recordsFrom(work, serial)) {
+        for (HandtoolData.Record r : HandtoolData.recordsFrom(work, source)) {
             if (!path.equals(SequenceMatcher.ALL) && !r.path.equals(path)) continue;
             if (SequenceMatcher.empty(r)) {
                 plan.ignoredEmpty++;
