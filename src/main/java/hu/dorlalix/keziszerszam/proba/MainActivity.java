@@ -336,7 +336,7 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < TABS.length; i++) {
             int index = i;
             Button button = ReaderTheme.button(this, TABS[i], () -> { tab = index; showMain(); });
-            button.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             button.setTextSize(12);
             button.setPadding(2, 0, 2, 0);
             if (i == tab) ReaderTheme.role(button, "primary");
