@@ -96,6 +96,8 @@ public final class MainActivity extends Activity {
     File photo;
     HandtoolData.Asset photoAsset;
     ScrollView scroll;
+    /** The stored profile, read once and again only after the app writes to it. */
+    OwnerProfile profile;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -724,13 +726,14 @@ public final class MainActivity extends Activity {
         LinearLayout card = ReaderTheme.card(this, "7", "Saját fejléc");
         try {
             ProfileStore store = profiles();
-            if (store.locked()) {
-                OwnerProfile profile = store.read();
+            if (profile == null && store.locked()) profile = store.read();
+            if (profile != null) {
                 text(card, profile.summary(), 14, TEXT);
                 if (!profile.evidence.finalized) {
                     evidencePickers(card);
                     button(card, "Mellékletek véglegesítése", () -> run(() -> {
                         store.completeEvidence(new ProfileEvidence(signature, pages, false));
+                        profile = null;
                         tell("A mellékletek véglegesítve.");
                         showMain();
                     }));
